@@ -40,6 +40,8 @@ class Fruit(private val modelBuilder: ModelBuilder) {
         return modelInstance.transform.getTranslation(Vector3())
     }
 
+    internal val position: Vector3 get() = getPosition()
+
     fun dispose() {
         fruitModel.dispose()
     }

@@ -20,7 +20,7 @@ class Snake(
     private val modelBuilder: ModelBuilder,
     initialColor: Color
 ) {
-    private val segments = ArrayList<ModelInstance>() // Snake segments
+    internal val segments = ArrayList<ModelInstance>() // Snake segments
     internal var direction = Vector3(0f, 0f, -1f) // Default direction (moving along the negative Z-axis)
     internal var speed = 3f // Movement speed
     private val path = ArrayList<Vector3>() // Positional history for smooth segment following
@@ -220,6 +220,10 @@ class Snake(
     }
 
     fun getColor(): Color = currentColor
+
+    internal var color: Color
+        get() = getColor()
+        set(value) = setColor(value)
 
     private fun applyPendingDirectionIfReady() {
         val queuedDirection = pendingDirection ?: return
