@@ -61,12 +61,12 @@ class App(grant: Boolean = true) {
         frames()
     }
 
-    /** A drag from (x, y) to (toX, toY) in screen pixels, y down; a tap when both are the same. */
+    /** A drag from (x, y) to (toX, toY) in screen pixels, y down, a frame long; a tap when both are the same. */
     fun touch(x: Float, y: Float, toX: Float = x, toY: Float = y) {
         val time = SystemClock.uptimeMillis()
-        for ((action, px, py) in listOf(Triple(MotionEvent.ACTION_DOWN, x, y), Triple(MotionEvent.ACTION_UP, toX, toY))) {
-            graphics.view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, px, py, 0))
-        }
+        graphics.view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        frames()
+        graphics.view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, toX, toY, 0))
         frames()
     }
 
