@@ -233,6 +233,7 @@ class BackgroundShapes {
                 shape.velocity.z *= -1
                 pos.z = z_min + scl.z / 2f // Adjust position
             }
+            shape.instance.transform.setTranslation(pos)
 
             // Simple collision with other shapes: push overlapping shapes apart
             shapes.forEach { other ->

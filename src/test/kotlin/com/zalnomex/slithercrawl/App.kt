@@ -79,10 +79,15 @@ class App(grant: Boolean = true) {
         frames()
     }
 
+    /** The splash's 2 s timer runs in real time; its screen switch comes with the next frame. */
+    fun waitForSplash() {
+        Thread.sleep(2300)
+        frames()
+    }
+
     /** Splash, then START on the instructions screen. */
     fun toGame(): GameScreen {
-        Thread.sleep(2100)
-        frames()
+        waitForSplash()
         tap(screen.field("startButtonRect"))
         return game
     }

@@ -155,8 +155,9 @@ class GameTest {
         app.frames(90)
         shapes.forEachIndexed { i, shape ->
             val position = shape.getPosition()
-            assertTrue(position.dst(start[i]) > 0f)
-            assertTrue("shape $i at $position", position.y < -C.FLOOR_THICKNESS && position.y > -C.BACKGROUND_SHAPE_BOUNDS_Y / 2f - 1f)
+            assertTrue("shape $i stuck at $position", position.dst(start[i]) > 0f)
+            // The band runs from 0.5 under the floor to BOUNDS_Y / 2 deep; a shape's half size stays inside it.
+            assertTrue("shape $i at $position", position.y in -14.501f..-1.999f)
         }
     }
 }

@@ -30,16 +30,14 @@ class ScreensTest {
         assertEquals(120f, xs.max() - xs.min(), 0.5f)
 
         assertTrue(app.screen is SplashScreen)
-        Thread.sleep(2100)
-        app.frames()
+        app.waitForSplash()
         assertTrue(app.screen is InstructionScreen)
     }
 
     @Test
     fun startOpensTheGameAndATouchElsewhereDoesNot() {
         val app = App()
-        Thread.sleep(2100)
-        app.frames()
+        app.waitForSplash()
         app.touch(240f, 100f)
         assertTrue(app.screen is InstructionScreen)
         app.tap(app.screen.field<Rectangle>("startButtonRect"))
