@@ -81,6 +81,11 @@ class GameTest {
         Gdx.app.getPreferences("Game-Settings").putInteger("highScore", 70).flush()
         app.key(KeyEvent.KEYCODE_R)
         assertEquals(70, game.field<Int>("highScore"))
+        // A lower score leaves the high score alone.
+        app.touch(240f, 500f, 240f, 300f)
+        eat(game)
+        assertTrue(app.framesUntil(200) { !game.playing })
+        assertEquals(70, Gdx.app.getPreferences("Game-Settings").getInteger("highScore"))
     }
 
     @Test
