@@ -30,6 +30,7 @@ class App(grant: Boolean = true) {
     val graphics: AndroidGraphics get() = activity.graphics as AndroidGraphics
     val screen: ScreenTemplate get() = (activity.applicationListener as GameMain).field("activeScreen")
     val game: GameScreen get() = screen as GameScreen
+    private val lastFrameTime = AndroidGraphics::class.java.getDeclaredField("lastFrameTime").apply { isAccessible = true }
 
     init {
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
@@ -45,8 +46,6 @@ class App(grant: Boolean = true) {
 
     /** Draws frames 1/30 s apart. */
     fun frames(count: Int = 1) = repeat(count) {
-        val lastFrameTime = AndroidGraphics::class.java.getDeclaredField("lastFrameTime")
-        lastFrameTime.isAccessible = true
         lastFrameTime.setLong(graphics, System.nanoTime() - 1_000_000_000L / 30)
         graphics.onDrawFrame(gl.gl10())
     }

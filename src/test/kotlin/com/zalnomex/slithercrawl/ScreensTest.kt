@@ -5,7 +5,6 @@ import com.badlogic.gdx.math.Rectangle
 import com.zalnomex.game.GameUnitTests
 import com.zalnomex.game.InstructionScreen
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
