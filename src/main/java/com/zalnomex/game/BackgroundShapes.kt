@@ -80,11 +80,12 @@ class BackgroundShapes {
             val material = materials[random.nextInt(materials.size)]
 
             // 0 is a cube, 1 a sphere, 2 a cone twice as tall as it is wide; the three materials
-            // are shared between models.
+            // are shared between models. Each is built at unit size and scaled to size on its
+            // transform, so getScale gives the bounds and collisions below the real size.
             var model: Model = when (shapeType) {
-                0 -> modelBuilder.createBox(size, size, size, material, (Usage.Position or Usage.Normal).toLong())
-                1 -> modelBuilder.createSphere(size, size, size, 16, 16, material, (Usage.Position or Usage.Normal).toLong())
-                else -> modelBuilder.createCone(size, size * 2f, size, 16, material, (Usage.Position or Usage.Normal).toLong())
+                0 -> modelBuilder.createBox(1f, 1f, 1f, material, (Usage.Position or Usage.Normal).toLong())
+                1 -> modelBuilder.createSphere(1f, 1f, 1f, 16, 16, material, (Usage.Position or Usage.Normal).toLong())
+                else -> modelBuilder.createCone(1f, 2f, 1f, 16, material, (Usage.Position or Usage.Normal).toLong())
             }
             models.add(model)
 
@@ -125,7 +126,7 @@ class BackgroundShapes {
                     initialRotation,
                     initialVelocity,
                     initialAngularVelocity
-                )
+                ).apply { instance.transform.scale(size, size, size) }
             )
         }
     }

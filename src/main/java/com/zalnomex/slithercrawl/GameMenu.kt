@@ -86,6 +86,10 @@ class GameMenu : ScreenTemplate() {
     override fun Destroy() {
         stage.dispose()
         skin.dispose()
+        atlas.dispose()
+        imgSplash.dispose()
+        imgBkg.dispose()
+        batchSprite.dispose()
     }
 
     override fun Render() {

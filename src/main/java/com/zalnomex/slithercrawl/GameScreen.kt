@@ -27,6 +27,7 @@ import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer
 import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Rectangle
+import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.math.Vector3
 import com.zalnomex.game.BackgroundShapes
 import com.zalnomex.game.Fruit
@@ -179,6 +180,7 @@ class GameScreen : ScreenTemplate() {
         // Take the larger of the two distances to ensure the entire target area fits the effective viewport
         // Add a small offset (one block size) to ensure boundaries are not cut off
         val requiredCamY = max(distForWidth, distForDepth) + C.blockSize
+        camHeight = requiredCamY
 
         cam.position.set(0f, requiredCamY, 0f)
         cam.lookAt(0f, 0f, 0f)
@@ -362,7 +364,7 @@ class GameScreen : ScreenTemplate() {
     private fun gameOver() {
         playing = false
         gameWon = false // Set gameWon to false for game over
-        // Only gameOver records the high score. gameWin leaves highScore unchanged.
+        // gameWin records the high score through here too.
         if (score > highScore) {
             highScore = score
             settings.putInteger("highScore", highScore)
@@ -371,15 +373,13 @@ class GameScreen : ScreenTemplate() {
     }
 
     private fun gameWin() {
-        playing = false
+        gameOver() // Stops playing and records the high score
         gameWon = true // Set gameWon to true for game win
     }
 
     fun handleUiTouch(x: Int, y: Int): Boolean {
-        // Touch y counts down from the top, while volumeIconRect is in the bottom-up coordinates
-        // used by the 2D drawing.
-        val touchY = this.screenh - y
-        if (volumeIconRect.contains(x.toFloat(), touchY)) {
+        // volumeIconRect is in the 2D layer's coordinates, so the touch is mapped into them.
+        if (volumeIconRect.contains(toUi(x.toFloat(), y.toFloat()))) {
             val soundEnabled = C.global.get("soundEnabled") as Boolean
             C.global.put("soundEnabled", !soundEnabled)
             settings.putBoolean("soundEnabled", C.global.get("soundEnabled") as Boolean)
@@ -390,14 +390,37 @@ class GameScreen : ScreenTemplate() {
     }
 
     /**
+     * Maps a touch (y down, whole screen) to the bottom-up coordinates of the 2D layer, which the
+     * viewport set in Resize draws scaled into the area inside the margin.
+     */
+    private fun toUi(x: Float, y: Float): Vector2 {
+        val marginPx = C.SCREEN_MARGIN_DP * Gdx.graphics.density
+        return Vector2(
+            (x - marginPx) * screenw / (screenw - 2f * marginPx),
+            (screenh - y - marginPx) * screenh / (screenh - 2f * marginPx)
+        )
+    }
+
+    /**
      * Initialize rebuilds the camera, snake, fruit, boundaries and input processor. Counters are
      * cleared first so the new round starts at level 1.
      */
     fun Reset() {
         clock = 0f
+        // Frees what Initialize builds again, as Destroy does; Resize frees the fonts itself.
+        batchModel.dispose()
+        for (instance in instances) {
+            instance.model.dispose()
+        }
         instances.clear()
         snake.dispose()
         fruit.dispose()
+        coinSound.dispose()
+        volumeOnTexture.dispose()
+        volumeMuteTexture.dispose()
+        spriteBatch.dispose()
+        shapeRenderer.dispose()
+        backgroundShapes.dispose()
         score = 0
         fruitsEaten = 0
         level = 1
@@ -508,8 +531,8 @@ class GameScreen : ScreenTemplate() {
                 if (camController != null) {
                     Gdx.input.inputProcessor = GameInputProcessor(snake, this)
                     camController = null
-                    // Reset camera to initial position and look-at
-                    cam.position.set(0f, C.PLAY_AREA_DEPTH * 1.5f, 0f) // Reset position
+                    // Reset camera to the position and look-at that Resize fitted to the board
+                    cam.position.set(0f, camHeight, 0f) // Reset position
                     cam.lookAt(0f, 0f, 0f)
                     cam.up.set(0f, 0f, -1f)
                     cam.update()
@@ -526,9 +549,8 @@ class GameScreen : ScreenTemplate() {
             else if (Gdx.input.justTouched()) {
                 val touchX = Gdx.input.x.toFloat()
                 val touchY = Gdx.input.y.toFloat()
-                // Same top-down to bottom-up flip as in handleUiTouch, to match restartButtonRect.
-                val glY = screenh - touchY
-                if (restartButtonRect.contains(touchX, glY)) {
+                // Mapped as in handleUiTouch, to match restartButtonRect.
+                if (restartButtonRect.contains(toUi(touchX, touchY))) {
                     Reset()
                 }
             }

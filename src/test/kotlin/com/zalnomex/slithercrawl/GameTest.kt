@@ -3,6 +3,7 @@ package com.zalnomex.slithercrawl
 import android.view.KeyEvent
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.PerspectiveCamera
 import com.badlogic.gdx.graphics.g3d.ModelInstance
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
 import com.badlogic.gdx.graphics.g3d.utils.CameraInputController
@@ -114,11 +115,13 @@ class GameTest {
         eat(game)
         assertFalse(game.playing)
         assertTrue(game.field<Boolean>("gameWon"))
+        assertEquals(10, Gdx.app.getPreferences("Game-Settings").getInteger("highScore"))
     }
 
     @Test
     fun restartByKeyOrTapGivesANewRound() {
         val game = app.toGame()
+        val live = mutableListOf<List<Int>>()
         for (restart in listOf({ app.key(KeyEvent.KEYCODE_R) }, { app.tap(game.field("restartButtonRect")) })) {
             eat(game)
             app.framesUntil(200) { !game.playing }
@@ -127,8 +130,11 @@ class GameTest {
             assertEquals(0, game.field<Int>("score"))
             assertEquals(1, game.field<Int>("level"))
             assertNotSame(snake, game.snake)
+            live += listOf(app.live("Buffer"), app.live("Texture"))
             app.touch(240f, 500f, 240f, 300f)
         }
+        // A restart frees the GPU buffers and textures of the round before it.
+        assertEquals(live[0], live[1])
     }
 
     @Test
@@ -136,7 +142,8 @@ class GameTest {
         val game = app.freshRound()
         val settings = Gdx.app.getPreferences("Game-Settings")
         val before = settings.getBoolean("soundEnabled", true)
-        app.tap(game.volumeIconRect)
+        // Near the icon's top right corner, as drawn inside the screen margin.
+        app.tap(game.volumeIconRect, 0.9f, 0.9f)
         assertEquals(!before, settings.getBoolean("soundEnabled"))
         assertEquals(!before, C.global["soundEnabled"])
         assertFalse(game.gameStarted)
@@ -144,11 +151,13 @@ class GameTest {
 
     @Test
     fun inspectModeHandsInputToTheCamera() {
-        app.toGame()
+        val cam = app.toGame().field<PerspectiveCamera>("cam")
+        val height = cam.position.y
         app.key(KeyEvent.KEYCODE_I)
         assertTrue(Gdx.input.inputProcessor is CameraInputController)
         app.key(KeyEvent.KEYCODE_I)
         assertTrue(Gdx.input.inputProcessor is GameInputProcessor)
+        assertEquals(height, cam.position.y, 0.001f)
     }
 
     @Test
@@ -162,7 +171,8 @@ class GameTest {
             val position = shape.getPosition()
             assertTrue("shape $i stuck at $position", position.dst(start[i]) > 0f)
             // The band runs from 0.5 under the floor to BOUNDS_Y / 2 deep; a shape's half size stays inside it.
-            assertTrue("shape $i at $position", position.y in -14.501f..-1.999f)
+            val half = shape.getScale().y / 2
+            assertTrue("shape $i at $position", position.y - half >= -15.001f && position.y + half <= -1.499f)
         }
     }
 }

@@ -47,11 +47,14 @@ class ScreensTest {
     fun menuShowsPlayWhichOpensTheGame() {
         val app = App()
         val game = app.toGame()
+        val textures = app.live("Texture")
         app.onRenderThread { game.gotoMenu() }
         assertTrue(app.screen is GameMenu)
         app.frames(65)
         app.touch(240f, 400f)
         assertTrue(app.screen is GameScreen)
+        // Leaving the menu frees its textures.
+        assertEquals(textures, app.live("Texture"))
     }
 
     @Test
