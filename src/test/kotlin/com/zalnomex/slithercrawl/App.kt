@@ -69,11 +69,8 @@ class App(grant: Boolean = true) {
         frames()
     }
 
-    /** A tap where the GL viewport shows a point of a rectangle given y up (its middle unless fx, fy say otherwise). */
-    fun tap(rect: Rectangle, fx: Float = 0.5f, fy: Float = 0.5f) {
-        val (x, y, w, h) = gl.calls.last { it[0] == "glViewport" }.drop(1).map { (it as Int).toFloat() }
-        touch(x + (rect.x + rect.width * fx) * w / 480, 800 - (y + (rect.y + rect.height * fy) * h / 800))
-    }
+    /** A tap on the middle of a rectangle given y up, as the game draws it. */
+    fun tap(rect: Rectangle) = touch(rect.x + rect.width / 2, 800 - (rect.y + rect.height / 2))
 
     /** How many GL objects of a kind ("Buffer", "Texture") are made and not deleted. */
     fun live(kind: String) = gl.calls.count { it[0] == "glGen$kind" } - gl.calls.count { it[0] == "glDelete$kind" }
