@@ -21,7 +21,7 @@ class GameInputProcessor(
         // The volume icon is in a y-up coordinate system, touches are y-down
         val touchY = gameScreen.screenh - y
         // Touches on the volume icon are consumed and do not record a swipe start.
-        if (gameScreen.volumeIconRect.contains(x.toFloat(), touchY.toFloat())) {
+        if (gameScreen.volumeIconRect.contains(x.toFloat(), touchY)) {
             return true
         }
         lastTouchX = x.toFloat()
