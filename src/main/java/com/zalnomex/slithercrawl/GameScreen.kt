@@ -222,9 +222,6 @@ class GameScreen : ScreenTemplate() {
         this.environment.add(DirectionalLight().set(0.8f, 0.8f, 0.8f, 1f, -0.8f, -0.2f))
         this.environment.add(DirectionalLight().set(0.4f, 0.4f, 0.4f, -1f, -0.2f, -0.1f))
 
-        val screenw = this.screenw
-        val screenh = this.screenh
-
         // Resize sets the working camera height. This start position only applies until the Resize
         // call at the end of Initialize.
         this.cam = PerspectiveCamera(38.58f, screenw, screenh)
@@ -266,11 +263,11 @@ class GameScreen : ScreenTemplate() {
         fun createBox(w: Float, h: Float, d: Float, tx: Float, ty: Float, tz: Float): ModelInstance {
             // Create new material for each box instance with the determined color
             val instanceMaterial = Material(ColorAttribute.createDiffuse(initialBoundaryColor.cpy()))
-            val modelPart = modelBuilder.createBox(
+            val boxModel = modelBuilder.createBox(
                 w, h, d, instanceMaterial,
                 (VertexAttributes.Usage.Position or VertexAttributes.Usage.ColorUnpacked or VertexAttributes.Usage.Normal).toLong()
             )
-            return ModelInstance(modelPart).apply { transform.setTranslation(tx, ty, tz) }
+            return ModelInstance(boxModel).apply { transform.setTranslation(tx, ty, tz) }
         }
 
         // Front and back walls are 2*bt wider than the floor so they cover the corners. Side walls
