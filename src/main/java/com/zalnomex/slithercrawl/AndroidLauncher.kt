@@ -79,7 +79,7 @@ class AndroidLauncher : AndroidApplication() {
         // wrapped in a padded layout.
         val gameView = initializeForView(GameMain(opts), config)
         // Convert 20dp to pixels dynamically based on screen density
-        val padding = (20 * resources.displayMetrics.density).toInt()
+        val padding = (C.SCREEN_MARGIN_DP * resources.displayMetrics.density).toInt()
 
         // Create a FrameLayout to wrap the game view
         val frameLayout = FrameLayout(this).apply {
