@@ -135,7 +135,7 @@ class BackgroundShapes {
      * Re-scatters existing shapes around this camera's X and Z using its real height and field of
      * view; before init the list is empty and nothing happens.
      */
-    fun reinitializePositions(cam: com.badlogic.gdx.graphics.PerspectiveCamera) {
+    fun reinitializePositions(cam: PerspectiveCamera) {
         val random = Random(System.currentTimeMillis())
 
         // Calculate currently visible area based on the specified camera
